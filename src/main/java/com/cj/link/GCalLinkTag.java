@@ -280,6 +280,7 @@ public class GCalLinkTag extends BodyTagSupport {
 		this.style = null;
 		this.sBody = null;
 		this.rel = null;
+		this.site = null;
 
 	}
 
