@@ -140,7 +140,7 @@ public class GCalLinkTag extends BodyTagSupport {
 	public int doAfterBody() throws JspException {
 		BodyContent bodycontent = getBodyContent();
 		if ( bodycontent != null ) {
-			this.sBody = bodycontent.getString();
+			this.sBody = trim( bodycontent.getString() );
 			bodycontent.clearBody();
 		} else {
 			this.sBody = "";
