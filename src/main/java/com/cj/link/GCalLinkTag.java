@@ -156,9 +156,9 @@ public class GCalLinkTag extends BodyTagSupport {
 		HttpServletRequest request = ( HttpServletRequest ) pageContext.getRequest();
 
 		if ( sBody == null ) {
-			sBody = text;
+			sBody = escapeAttribute( String.valueOf( text ) );
 		} else if ( sBody.length() == 0 ) {
-			sBody = text;
+			sBody = escapeAttribute( String.valueOf( text ) );
 		}
 
 		//  site

@@ -63,7 +63,7 @@ public class GCalLinkTagTest {
 	public void bodyIsTheLinkTextElseTheTextAttribute() throws Exception {
 		List<String> links = links( "" );
 		assertTrue( links.get( 1 ), links.get( 1 ).endsWith( "\">Bring <b>cake</b></a>" ) );
-		assertTrue( links.get( 2 ), links.get( 2 ).endsWith( "\">Fallback</a>" ) );
+		assertTrue( links.get( 2 ), links.get( 2 ).endsWith( "\">Fallback &lt;b&gt;&amp;</a>" ) );
 	}
 
 	@Test
