@@ -293,7 +293,7 @@ public class GCalLinkTag extends BodyTagSupport {
 		int port = request.getServerPort();
 		if ( 80 != port ) {
 			thisUrl.append( ":" );
-			thisUrl.append( request.getServerPort() );
+			thisUrl.append( port );
 		}
 		// the request URI already starts with the context path
 		thisUrl.append( request.getRequestURI() );
@@ -314,7 +314,7 @@ public class GCalLinkTag extends BodyTagSupport {
 		int port = request.getServerPort();
 		if ( 80 != port ) {
 			thisUrl.append( ":" );
-			thisUrl.append( request.getServerPort() );
+			thisUrl.append( port );
 		}
 		thisUrl.append( request.getContextPath() );
 		thisUrl.append( url );
